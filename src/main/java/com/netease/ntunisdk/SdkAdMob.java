@@ -836,6 +836,11 @@ public class SdkAdMob extends SdkBase implements NewAdListener, AdMobSDKChecker.
                     UniSdkUtils.i(TAG, "onAdDismissedFullScreenContent: " + getAdString(rewardedInterstitialAd));
                     onAdMobAdCallback("onAdDismissedFullScreenContent", adUnit, rewardedInterstitialAd, adUnitId);
                 }
+
+                @Override
+                public void onAdImpression() {
+                    onAdMobAdCallback("onAdImpression", adUnit, rewardedInterstitialAd, adUnitId);
+                }
             });
 
             rewardedInterstitialAd.show((Activity) myCtx, new OnUserEarnedRewardListener() {

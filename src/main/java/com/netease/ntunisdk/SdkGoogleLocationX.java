@@ -601,10 +601,8 @@ public class SdkGoogleLocationX extends SdkBase{
 
             // read other params
             readOtherParams(data);
-            // A nonzero cursor reuses the stored nearby location and skips a new fix. This applies
-            // only while mCachedMethodId still reads getNearby, that is, before innerReturn clears
-            // it.
-            if (mCursor != 0 && null != mPreNearbyLocation && METHOD_GET_NEARBY.equalsIgnoreCase(mCachedMethodId)) {
+            // A nonzero cursor on getNearby reuses the stored nearby location and skips a new fix.
+            if (mCursor != 0 && null != mPreNearbyLocation && METHOD_GET_NEARBY.equalsIgnoreCase(methodId)) {
                 UniSdkUtils.i(TAG, "directly GET_NEARBY");
                 final Message m = Message.obtain();
                 m.what = CODE_DIRECT_GET_NEARBY;
