@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.netease.ntunisdk.HandlerThreadUtil;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.lbs.server.LbsServer;
 
@@ -46,6 +47,7 @@ public class Example {
 				+ dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText() + ", "
 				+ dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Game"))
 			System.out.println("engine: " + item.msg);
 
@@ -56,22 +58,27 @@ public class Example {
 		fix.setLongitude(120.15);
 		fix.setAccuracy(20);
 		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		call("{\"channel\":\"google_location\",\"methodId\":\"getLocation\"}", 1);
-		call("{\"channel\":\"google_location\",\"methodId\":\"getNearby\",\"token\":\"t1\",\"distance\":5000,\"limit\":10}", 1);
+		Runnable device = () -> {
+			shadowOf(HandlerThreadUtil.getWorkerThread().getLooper()).idle();
+			shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		};
+		call("{\"channel\":\"google_location\",\"methodId\":\"getLocation\"}", 1, device);
+		call("{\"channel\":\"google_location\",\"methodId\":\"getNearby\",\"token\":\"t1\",\"distance\":5000,\"limit\":10}", 1, device);
 
 		// ads
-		call("{\"channel\":\"admob\",\"methodId\":\"initSDK\"}", 1);
+		call("{\"channel\":\"admob\",\"methodId\":\"initSDK\"}", 1, null);
 		String unit = "\"channel\":\"admob\",\"type\":\"interstitial\",\"adUnitId\":\"ca-app-pub-3940256099942544/1033173712\"";
-		call("{\"methodId\":\"loadAd\"," + unit + "}", 1);
-		call("{\"methodId\":\"showAd\"," + unit + "}", 4);
+		call("{\"methodId\":\"loadAd\"," + unit + "}", 1, null);
+		call("{\"methodId\":\"showAd\"," + unit + "}", 4, null);
 		server.stop();
 	}
 
-	private void call(String json, int expected) throws InterruptedException {
+	private void call(String json, int expected, Runnable device) throws InterruptedException {
 		replies.clear();
 		System.out.println("game -> " + json);
 		SdkMgr.getInst().ntExtendFunc(json);
+		if (device != null)
+			device.run();
 		for (int i = 0; i < 200 && replies.size() < expected; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);

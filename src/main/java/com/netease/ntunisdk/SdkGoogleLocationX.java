@@ -854,12 +854,12 @@ public class SdkGoogleLocationX extends SdkBase{
             if (!TextUtils.isEmpty(tag)) {
                 JSONObject objLoc = prevLoc.optJSONObject(tag);
 
-                reqUrl += "&lat=" + objLoc.optDouble("lat") +
+                reqUrl += (reqUrl.contains("?") ? "&" : "?") + "lat=" + objLoc.optDouble("lat") +
                         "&log=" + objLoc.optDouble("log");
             }
 
             // append game id
-            reqUrl += "&gameid=" + getMyInnerGameId(mCachedGameId);
+            reqUrl += (reqUrl.contains("?") ? "&" : "?") + "gameid=" + getMyInnerGameId(mCachedGameId);
 
             // mask the path for getReqInfo
             if (METHOD_GET_REQ.equalsIgnoreCase(relateMethodId)) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
+import com.facebook.ads.AdSettings;
 import com.netease.messiah.MainActivity;
 import com.netease.ntunisdk.adapter.UniAdmobAdapter;
 import com.netease.ntunisdk.base.SdkMgr;
@@ -145,15 +146,12 @@ public class AdMobTest {
     }
 
     @Test
-    public void lduSettingCachedPerChange() {
+    public void lduSettingAppliedOncePerChange() {
+        AdSettings.calls.clear();
         for (String enable : new String[]{"", "1", "0", "0", "1"}) {
             SdkMgr.getInst().setPropStr("ENABLE_LDU", enable);
             call(ad("loadAd", "interstitial", "ca-app-pub-1/7", ""));
         }
-        SdkMgr.getInst().setPropStr("ENABLE_LDU", "1");
-        assertEquals(List.of("enable: true  , enableLDU: null", "enable: true  , enableLDU: true",
-                        "enable: false  , enableLDU: true", "enable: false  , enableLDU: false", "enable: true  , enableLDU: false"),
-                logs("SdkAdMob", "setFacebookDataProcessingOptions -> enable:").stream()
-                        .map(m -> m.substring(m.indexOf("enable:"))).collect(Collectors.toList()));
+        assertEquals(List.of("[LDU] 0 0", "[]", "[LDU] 0 0"), AdSettings.calls);
     }
 }

@@ -123,6 +123,7 @@ public class LocationTest {
     public void l3GetLocationWithFixOrTimeout() throws Exception {
         grant(true, ACCESS_FINE_LOCATION);
         assertEquals(1000, ask("\"methodId\":\"getLocation\"").getInt("respCode"));
+        GeocoderShadow.address = "1 West Lake Rd";
         send("\"methodId\":\"getLocation\"");
         shadowOf(lm).simulateLocation(loc(30.25, 120.17, 20));
         JSONObject r = reply(), a = android(r);
@@ -130,7 +131,8 @@ public class LocationTest {
         assertEquals(30.25, a.getDouble("lat"), 1e-9);
         assertEquals(120.17, r.getJSONObject("location").getDouble("log"), 1e-9);
         assertEquals("gps", a.getString("provider"));
-        assertEquals("", a.getString("addr"));
+        assertEquals("1 West Lake Rd", a.getString("addr"));
+        assertEquals("1 West Lake Rd", r.getJSONObject("location").getString("addr"));
     }
 
     @Test
@@ -242,6 +244,7 @@ public class LocationTest {
         assertTrue(reqUrl("\"period\":60,\"serverid\":\"7\"").endsWith("?period=60&serverid=7&lat=30.25&log=120.17&gameid=yy"));
         mgr.setPropStr("YY_GAMEID", "");
         assertTrue(reqUrl("\"serverid\":\"7\"").endsWith("&gameid=jf"));
+        assertTrue(reqUrl("\"gameid\":\"g\"").endsWith("/neighbor?lat=30.25&log=120.17&gameid=g"));
     }
 
     @Test
