@@ -839,6 +839,7 @@ public class SdkAdMob extends SdkBase implements NewAdListener, AdMobSDKChecker.
 
                 @Override
                 public void onAdImpression() {
+                    UniSdkUtils.i(TAG, "onAdImpression: " + getAdString(rewardedInterstitialAd));
                     onAdMobAdCallback("onAdImpression", adUnit, rewardedInterstitialAd, adUnitId);
                 }
             });
