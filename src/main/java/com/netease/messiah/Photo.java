@@ -190,8 +190,10 @@ public class Photo
 									try
 									{
 										m_activity.startActivityForResult(captureIntent, REQUEST_CAPTURE);
-									}catch (Exception e) {e.printStackTrace();}
+									}catch (Exception e) {e.printStackTrace(); OnGetPhotoPathCallback("", 0, 0);}
 								}
+								else
+									OnGetPhotoPathCallback("", 0, 0);
 							}
 						})
 				.setNeutralButton(R.string.messiah_pick_from_library,
@@ -339,6 +341,7 @@ public class Photo
 							Bitmap bitmapRaw = decodeSampledBitmapFromUri(m_activity, captureUri, 4096, 4096);
 							if(bitmapRaw == null)
 							{
+								OnGetPhotoPathCallback("", 0, 0);
 								return false;
 							}
 
@@ -429,8 +432,12 @@ public class Photo
 							}
 						}
 					}
-				}catch (Exception e) {e.printStackTrace();}
+					else
+						OnGetPhotoPathCallback("", 0, 0);
+				}catch (Exception e) {e.printStackTrace(); OnGetPhotoPathCallback("", 0, 0);}
 			}
+			else
+				OnGetPhotoPathCallback("", 0, 0);
 
 			return true;
 		}
@@ -444,6 +451,7 @@ public class Photo
 					Bitmap bitmapRaw = decodeSampledBitmapFromUri(m_activity, uri, m_maxWidth, m_maxHeight);
 					if(bitmapRaw == null)
 					{
+						OnGetPhotoPathCallback("", 0, 0);
 						return true;
 					}
 
@@ -516,10 +524,14 @@ public class Photo
 				}
 				catch (Exception e) {
 					e.printStackTrace ();
+					OnGetPhotoPathCallback("", 0, 0);
 				}
 
-			} else if (resultCode == Crop.RESULT_ERROR) {
-				Log.d("Messiah Photo", String.format ("Photo Crop Error: " + Crop.getError(Data).getMessage()));
+			} else {
+				if (resultCode == Crop.RESULT_ERROR)
+					Log.d("Messiah Photo", "Photo Crop Error: " + Crop.getError(Data).getMessage());
+				// A cancelled or failed crop answers with an empty path, as the dialog's Cancel does.
+				OnGetPhotoPathCallback("", 0, 0);
 			}
 
 			return true;
@@ -532,6 +544,7 @@ public class Photo
 
 						Bitmap bitmapRaw = decodeSampledBitmapFromUri (m_activity, captureUri, 4096, 4096);
 						if (bitmapRaw == null) {
+							OnGetPhotoPathCallback ("", 0, 0);
 							return false;
 						}
 
@@ -609,7 +622,9 @@ public class Photo
 						}
 					}
 				}
-			}catch (Exception e) {e.printStackTrace();}
+				else
+					OnGetPhotoPathCallback("", 0, 0);
+			}catch (Exception e) {e.printStackTrace(); OnGetPhotoPathCallback("", 0, 0);}
 
 			return true;
 		}

@@ -221,8 +221,9 @@ public class SdkGoogleLocationX extends SdkBase{
                 }
             });
 
-            // Only a ResolvableApiException leads further: its dialog result comes back through
-            // sdkOnActivityResult. Other failures end here without a reply.
+            // A ResolvableApiException shows the settings dialog, whose result comes back through
+            // sdkOnActivityResult. Where no dialog can be shown, the pending request is answered
+            // with the last location, as when the dialog is cancelled.
             task.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
@@ -237,10 +238,12 @@ public class SdkGoogleLocationX extends SdkBase{
                             // CODE_REQUEST_CHECK_SETTINGS.
                             resolvable.startResolutionForResult((Activity) myCtx,
                                     CODE_REQUEST_CHECK_SETTINGS);
+                            return;
                         } catch (IntentSender.SendIntentException sendEx) {
-                            // Ignore the error.
+                            // No dialog: answered below.
                         }
                     }
+                    doAfterLocationReturn();
                 }
             });
         } else {
@@ -612,8 +615,11 @@ public class SdkGoogleLocationX extends SdkBase{
             }
 
             // A non-empty mCachedMethodId marks a pending request. A new call overwrites an
-            // unanswered one, and innerReturn clears it after answering.
-            mCachedMethodId = methodId;
+            // unanswered one, and innerReturn clears it after answering. The write takes
+            // innerReturn's lock so that its clear cannot drop this request.
+            synchronized (SdkGoogleLocationX.class) {
+                mCachedMethodId = methodId;
+            }
             startLocReqUpdate(true, CODE_REQ_PERMISSION);
         } catch (JSONException e) {
             UniSdkUtils.w(TAG, "" + e.getMessage());

@@ -1,5 +1,6 @@
 package com.netease.messiah;
 
+import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,7 +119,7 @@ public class PhotoTest
 		return started();
 	}
 
-	private Intent shoot(int type, int w, int h) throws Exception
+	private IntentForResult camera(int type)
 	{
 		ComponentName cam = new ComponentName("com.example.camera", "com.example.camera.Capture");
 		ShadowPackageManager pm = shadowOf(act.getPackageManager());
@@ -128,6 +129,12 @@ public class PhotoTest
 		pm.addIntentFilterForActivity(cam, f);
 		IntentForResult r = choose(type, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0x1000, r.requestCode);
+		return r;
+	}
+
+	private Intent shoot(int type, int w, int h) throws Exception
+	{
+		IntentForResult r = camera(type);
 		Uri out = r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals("com.netease.messiah.provider", out.getAuthority());
 		try (OutputStream o = act.getContentResolver().openOutputStream(out)) {
@@ -219,11 +226,20 @@ public class PhotoTest
 		assertEquals("400:200", i.getIntExtra("aspect_x", 0) + ":" + i.getIntExtra("aspect_y", 0));
 		crop(i);
 		assertArrayEquals(new int[]{80, 40}, result(3));
-		int n = game().size();
-		shadowOf(act).receiveResult(i, Crop.RESULT_ERROR, new Intent().putExtra("error", new IOException("broken")));
-		assertEquals(n, game().size());
+	}
+
+	@Test
+	public void cancelledOrFailedScreensAnswerEmpty() throws Exception
+	{
+		shadowOf(act).receiveResult(camera(-1).intent, RESULT_CANCELED, null);
+		shadowOf(act).receiveResult(choose(-1, AlertDialog.BUTTON_NEUTRAL).intent, RESULT_CANCELED, null);
+		Intent i = pick(1, content(jpg("src.jpg", 40, 20)));
+		shadowOf(act).receiveResult(i, RESULT_CANCELED, null);
+		String error = "No entry for content://media/picker/image%3A12";
+		shadowOf(act).receiveResult(i, Crop.RESULT_ERROR, new Intent().putExtra("error", new IOException(error)));
+		assertEquals(Arrays.asList("NativeRegisterClass", EMPTY, EMPTY, EMPTY, EMPTY), game());
 		List<ShadowLog.LogItem> l = ShadowLog.getLogsForTag("Messiah Photo");
-		assertEquals("Photo Crop Error: broken", l.get(l.size() - 1).msg);
+		assertEquals("Photo Crop Error: " + error, l.get(l.size() - 1).msg);
 	}
 
 	@Test
