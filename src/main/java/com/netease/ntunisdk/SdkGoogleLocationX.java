@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import androidx.core.app.ActivityCompat;
+
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -38,7 +40,6 @@ import com.netease.ntunisdk.base.OrderInfo;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.base.UniSdkUtils;
-import com.netease.ntunisdk.lbs.LegacyPermissionUtil;
 import com.netease.ntunisdk.lbs.LocationReporter;
 
 import java.lang.ref.WeakReference;
@@ -667,8 +668,8 @@ public class SdkGoogleLocationX extends SdkBase{
     private boolean verifyPermissions(String[] requestedPermission) {
         UniSdkUtils.i(TAG, "verifyPermissions: " + Arrays.toString(requestedPermission));
         for (String s : requestedPermission) {
-            if (LegacyPermissionUtil.checkSelfPermission(myCtx, s) != PackageManager.PERMISSION_GRANTED ||
-                    LegacyPermissionUtil.shouldShowRequestPermissionRationale((Activity) myCtx, s)) {
+            if (ActivityCompat.checkSelfPermission(myCtx, s) != PackageManager.PERMISSION_GRANTED ||
+                    ActivityCompat.shouldShowRequestPermissionRationale((Activity) myCtx, s)) {
                 return false;
             }
         }
@@ -679,8 +680,8 @@ public class SdkGoogleLocationX extends SdkBase{
         UniSdkUtils.i(TAG, "findDeniedPermissions");
         List<String> list = new ArrayList<>();
         for (String s : requestedPermission) {
-            if (LegacyPermissionUtil.checkSelfPermission(myCtx, s) != PackageManager.PERMISSION_GRANTED ||
-                    LegacyPermissionUtil.shouldShowRequestPermissionRationale((Activity) myCtx, s)) {
+            if (ActivityCompat.checkSelfPermission(myCtx, s) != PackageManager.PERMISSION_GRANTED ||
+                    ActivityCompat.shouldShowRequestPermissionRationale((Activity) myCtx, s)) {
                 list.add(s);
             }
         }
@@ -1139,7 +1140,7 @@ public class SdkGoogleLocationX extends SdkBase{
 
     private boolean hasOneLbsPermission() {
         for (String item : getRuntimePermissions()) {
-            if (LegacyPermissionUtil.checkSelfPermission(myCtx, item) ==
+            if (ActivityCompat.checkSelfPermission(myCtx, item) ==
                     PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
