@@ -151,7 +151,7 @@ public class SdkGoogleLocationX extends SdkBase{
         mMainHandler = new MainHandler(Looper.getMainLooper(), this);
 
         // check device is in black list
-        mInBlackList = isBlackListDeivces();
+        mInBlackList = isBlackListDevices();
         UniSdkUtils.i(TAG, "this devices is in black-list? - " + mInBlackList);
 
         // initial google api
@@ -1074,7 +1074,7 @@ public class SdkGoogleLocationX extends SdkBase{
      * Five Build fields are joined and upper-cased; a substring match with any DEVICE_BLACK_LIST
      * entry marks the device.
      */
-    private static boolean isBlackListDeivces() {
+    private static boolean isBlackListDevices() {
         String defineName = Build.DEVICE + "#" + Build.MANUFACTURER + "#" + Build.BRAND + "#" + Build.BOARD + "#" + Build.MODEL;
         defineName = defineName.toUpperCase();
 
