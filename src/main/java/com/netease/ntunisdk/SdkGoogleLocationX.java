@@ -476,7 +476,7 @@ public class SdkGoogleLocationX extends SdkBase{
         mOtherParams.clear();
         final Iterator<String> keys = data.keys();
         while (keys.hasNext()) {
-            final String key = String.valueOf(keys.next());
+            final String key = keys.next();
             if (!TextUtils.equals("query", key)) {
                 mOtherParams.put(key, data.opt(key));
             }
@@ -487,7 +487,7 @@ public class SdkGoogleLocationX extends SdkBase{
         if (null != query) {
             final Iterator<String> queryKeys = query.keys();
             while (queryKeys.hasNext()) {
-                final String key = String.valueOf(queryKeys.next());
+                final String key = queryKeys.next();
                 mOtherQueryParams.put(key, query.opt(key));
             }
         }
@@ -1224,7 +1224,7 @@ public class SdkGoogleLocationX extends SdkBase{
                     final JSONObject obj = (JSONObject) msg.obj;
                     String methodId = obj.optString("methodId");
                     new ConnectServTask(inst, inst.getReqUrl() + "/" + methodId, methodId).
-                            execute((JSONObject) msg.obj);
+                            execute(obj);
                     break;
                 }
             }
