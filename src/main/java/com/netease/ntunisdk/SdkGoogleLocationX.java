@@ -599,7 +599,7 @@ public class SdkGoogleLocationX extends SdkBase{
 
             // mModeSelected indexes the three request arrays, so anything outside 0..2 falls back
             // to balanced.
-            if (mModeSelected < 0 || mModeSelected > 2) {
+            if (mModeSelected < MODE_HIGH || mModeSelected > MODE_LOW) {
                 mModeSelected = MODE_BALANCE;
             }
 
@@ -694,7 +694,7 @@ public class SdkGoogleLocationX extends SdkBase{
         UniSdkUtils.i(TAG, "checkPermissions: " + permissionList);
         // On blacklisted devices below API 23 no permission request is made; the last location is
         // returned at once. An empty denied list requests nothing.
-        if (mInBlackList && Build.VERSION.SDK_INT < 23) {
+        if (mInBlackList && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             doAfterLocationReturn();
         } else {
             if (permissionList.size() > 0) {
