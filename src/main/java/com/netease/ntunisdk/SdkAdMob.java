@@ -274,8 +274,7 @@ public class SdkAdMob extends SdkBase implements NewAdListener, AdMobSDKChecker.
                     // Each entry is converted with optString. An empty or non-array testDeviceIds
                     // leaves the array null, and gatherConsent receives null.
                     for (int i = 0; i != testDeviceIdsArray.length(); i++) {
-                        String deviceId = testDeviceIdsArray.optString(i);
-                        testDeviceIds[i] = deviceId;
+                        testDeviceIds[i] = testDeviceIdsArray.optString(i);
                     }
                 }
             }
@@ -495,14 +494,12 @@ public class SdkAdMob extends SdkBase implements NewAdListener, AdMobSDKChecker.
             }
 
             String[] testDeviceIds = null;
-            boolean hasTestDeviceIds = jsonObject.has("testDeviceIds");
-            if (hasTestDeviceIds) {
+            if (jsonObject.has("testDeviceIds")) {
                 JSONArray testDeviceIdsArray = jsonObject.optJSONArray("testDeviceIds");
                 if (testDeviceIdsArray != null && testDeviceIdsArray.length() > 0) {
                     testDeviceIds = new String[testDeviceIdsArray.length()];
                     for (int i = 0; i != testDeviceIdsArray.length(); i++) {
-                        String deviceId = testDeviceIdsArray.optString(i);
-                        testDeviceIds[i] = deviceId;
+                        testDeviceIds[i] = testDeviceIdsArray.optString(i);
                     }
                 }
             }
