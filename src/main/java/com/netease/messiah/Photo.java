@@ -358,13 +358,10 @@ public class Photo
 
 							String szPath = outFile.getAbsolutePath();
 
-							int w1 = bitmapRaw.getWidth();
-							int h1 = bitmapRaw.getHeight();
+							int w = bitmapRaw.getWidth();
+							int h = bitmapRaw.getHeight();
 
-							Log.d ("Messiah Photo", String.format ("Origin: %d %d %d", w1, h1, bitmapRaw.getByteCount()));
-
-							int w = w1;
-							int h = h1;
+							Log.d ("Messiah Photo", String.format ("Origin: %d %d %d", w, h, bitmapRaw.getByteCount()));
 
 							Bitmap bitmap = Bitmap.createScaledBitmap(bitmapRaw, w, h, true);
 
@@ -376,8 +373,7 @@ public class Photo
 									bitmapRaw.recycle ();
 							}
 
-							FileOutputStream file = null;
-							file = new FileOutputStream (outFile);
+							FileOutputStream file = new FileOutputStream (outFile);
 
 							bitmap.compress (Bitmap.CompressFormat.JPEG, 100, file);
 
@@ -500,8 +496,7 @@ public class Photo
 							bitmapRaw.recycle ();
 					}
 
-					FileOutputStream file = null;
-					file = new FileOutputStream (outFile);
+					FileOutputStream file = new FileOutputStream (outFile);
 
 					bitmap.compress (Bitmap.CompressFormat.JPEG, nQuality, file);
 
@@ -561,13 +556,10 @@ public class Photo
 
 						String szPath = outFile.getAbsolutePath ();
 
-						int w1 = bitmapRaw.getWidth ();
-						int h1 = bitmapRaw.getHeight ();
+						int w = bitmapRaw.getWidth ();
+						int h = bitmapRaw.getHeight ();
 
-						Log.d ("Messiah Photo", String.format ("Origin: %d %d %d", w1, h1, bitmapRaw.getByteCount ()));
-
-						int w = w1;
-						int h = h1;
+						Log.d ("Messiah Photo", String.format ("Origin: %d %d %d", w, h, bitmapRaw.getByteCount ()));
 
 						Bitmap bitmap = Bitmap.createScaledBitmap (bitmapRaw, w, h, true);
 
@@ -576,8 +568,7 @@ public class Photo
 								bitmapRaw.recycle ();
 						}
 
-						FileOutputStream file = null;
-						file = new FileOutputStream (outFile);
+						FileOutputStream file = new FileOutputStream (outFile);
 
 						bitmap.compress (Bitmap.CompressFormat.JPEG, 100, file);
 
